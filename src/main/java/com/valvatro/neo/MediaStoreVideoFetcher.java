@@ -59,6 +59,7 @@ public class MediaStoreVideoFetcher implements Runnable {
 		while (isRunning) {
 			try {
 				if (ids.size() == 0) {
+					id = -1; // nothing taken: the finally below must not drop a position added meanwhile
 					Thread.currentThread();
 					Thread.sleep(5);
 					continue;

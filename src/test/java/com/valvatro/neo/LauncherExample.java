@@ -8,10 +8,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The start example of the README, not a test: starts Main as the launcher does, under Robolectric,
  * lets its start finish and prints what came of it.
@@ -22,13 +18,9 @@ public class LauncherExample {
 	@Test
 	public void start() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		final Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
-		TestMedia.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(main).peekNextStartedActivity() != null;
-			}
-		});
+		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
+		Intent started = TestMedia.nextStarted(main);
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-		System.out.println("started: " + shadowOf(main).getNextStartedActivity());
+		System.out.println("started: " + started);
 	}
 }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +27,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -105,26 +103,17 @@ public class MainTest {
 		}
 		old.close();
 
-		final Main main = Robolectric.buildActivity(Main.class).setup().get();
-		TestMedia.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(main).peekNextStartedActivity() != null;
-			}
-		});
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Intent started = TestMedia.nextStarted(main);
 
 		assertEquals(2, lockedFiles().size());
 		assertEquals("/sdcard/b.mp4", lockedFiles().get(1).getFilePath());
 		SharedPreferences prefs = main.getSharedPreferences(Main.PREFS_NAME, 0);
 		assertTrue(prefs.getBoolean("ismigrated", false));
 		assertEquals("Records migrated successfully.", ShadowToast.getTextOfLatestToast());
-		assertEquals("com.valvatro.neo.Welcome", shadowOf(main).getNextStartedActivity().getAction());
+		assertEquals("com.valvatro.neo.Welcome", started.getAction());
 
-		final Main again = Robolectric.buildActivity(Main.class).setup().get();
-		TestMedia.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(again).peekNextStartedActivity() != null;
-			}
-		});
+		TestMedia.nextStarted(Robolectric.buildActivity(Main.class).setup().get());
 		assertEquals(2, lockedFiles().size());
 	}
 }

@@ -1,5 +1,6 @@
 package com.valvatro.neo;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -74,6 +75,16 @@ public class TestMedia extends ContentProvider {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", done.call());
+	}
+
+	// Waits for the intent that an activity starts from other threads' work, and takes it.
+	public static Intent nextStarted(final Activity activity) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	@Override

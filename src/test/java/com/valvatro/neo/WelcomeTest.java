@@ -34,13 +34,8 @@ public class WelcomeTest {
 
 	// Starts the app as the launcher does and opens the screen that Main asks for.
 	private Welcome open() throws Exception {
-		final Main main = Robolectric.buildActivity(Main.class).setup().get();
-		TestMedia.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(main).peekNextStartedActivity() != null;
-			}
-		});
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Intent intent = TestMedia.nextStarted(main);
 		assertEquals(Welcome.class.getName(), main.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		return Robolectric.buildActivity(Welcome.class, intent).setup().get();
 	}

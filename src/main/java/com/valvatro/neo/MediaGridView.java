@@ -27,7 +27,6 @@ public class MediaGridView extends Activity implements OnItemClickListener {
 
 	private boolean videos;
 	private Uri contentUri;
-	private Cursor cursor;
 	private long[] mediaIds;
 	private GridView grid;
 
@@ -54,7 +53,7 @@ public class MediaGridView extends Activity implements OnItemClickListener {
 		} else {
 			contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		}
-		cursor = getContentResolver().query(contentUri,
+		Cursor cursor = getContentResolver().query(contentUri,
 				new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA }, null, null, null);
 		// the ids are read here, as the fetcher moves the cursor on its own thread
 		mediaIds = new long[cursor.getCount()];

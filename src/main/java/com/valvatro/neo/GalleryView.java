@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -110,22 +109,23 @@ public class GalleryView extends Activity implements OnClickListener {
 		    path = path.replace(".lck", "");
 		    DBNewFileSaveHelper dbFileSaveHelper = new DBNewFileSaveHelper(
 			    getApplicationContext());
-		    dbFileSaveHelper.open();
-		    System.out.println(dbFileSaveHelper
-			    .removeFileMetaDataVO(path));
-		    Utils.deleteCacheFile(fileMetaDataVO.getThumbImagePath());
-		    dbFileSaveHelper.close();
 		    try {
 			// Decrypt the file.
-			RandomAccessFile raf = new RandomAccessFile(
-				selectedFile, "rw");
-			decryptFile(raf);
-			raf.close();
+			try (RandomAccessFile raf = new RandomAccessFile(
+				selectedFile, "rw")) {
+			    decryptFile(raf);
+			}
 
 			// Remove .lck from the file name.
 			File newFile = new File(selectedFile.getPath().replace(
 				".lck", ""));
 			selectedFile.renameTo(newFile);
+
+			dbFileSaveHelper.open();
+			System.out.println(dbFileSaveHelper
+				.removeFileMetaDataVO(path));
+			Utils.deleteCacheFile(fileMetaDataVO.getThumbImagePath());
+			dbFileSaveHelper.close();
 
 			addFileToCache(newFile);
 
@@ -214,11 +214,9 @@ public class GalleryView extends Activity implements OnClickListener {
 
  private void addFileToCache(File selectedFile)
  throws FileNotFoundException {
-File file = Environment.getExternalStorageDirectory();
-
-Uri uri = Uri.parse("file://" + file);
+Uri uri = Uri.fromFile(selectedFile);
 Intent intent = new Intent(
-	Intent.ACTION_MEDIA_MOUNTED, uri);
+	Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 sendBroadcast(intent);
  }
 
@@ -250,7 +248,7 @@ sendBroadcast(intent);
 		    handleImageLaunch(fileMetaDataVO);
 		}
 		else {
-		    handleVideoLaunch(fileMetaDataVO);
+		    handleVideoLaunch1(fileMetaDataVO);
 		}
 	    } catch (Exception e) {
 		e.printStackTrace();
@@ -299,8 +297,11 @@ sendBroadcast(intent);
 
 	    String url = "http://localhost:15802/?video=" + filePath;
 
-	    Intent intent = new Intent("com.valvatro.neo.VideoPlayback");
-	    intent.putExtra("PLAYBACK_URL", url);
+	    // the player gets the video decrypted, streamed by JettyHelper
+	    Intent intent = new Intent(Intent.ACTION_VIEW);
+	    intent.setDataAndType(Uri.parse(url), MimeTypeMap.getSingleton()
+		    .getMimeTypeFromExtension(fileMetaDataVO.getFilePath().toLowerCase()
+			    .substring(fileMetaDataVO.getFilePath().lastIndexOf('.') + 1)));
 	    startActivityForResult(intent, 123);
 	}
 

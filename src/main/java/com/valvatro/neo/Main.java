@@ -70,11 +70,14 @@ public class Main extends Activity {
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 				try {
 					ArrayList<Uri> uriArray = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
+					boolean encrypted = true;
 					for (int i = 0; i < uriArray.size(); i++) {
 						Uri uri = uriArray.get(i);
-						startEncryptFile(convertMediaUriToPath(uri), false);
+						encrypted &= startEncryptFile(convertMediaUriToPath(uri), false);
 					}
-					Toast.makeText(this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
+					if (encrypted) {
+						Toast.makeText(this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
+					}
 					finish();
 				} catch (Exception e) {
 					Log.e(this.getClass().getName(), e.toString());
@@ -202,6 +205,7 @@ public class Main extends Activity {
 		try {
 			FileInputStream fis = new FileInputStream(selectedFile);
 			Bitmap icon = BitmapFactory.decodeStream(fis);
+			fis.close();
 
 			int width = icon.getWidth();
 			int height = icon.getHeight();
@@ -221,7 +225,6 @@ public class Main extends Activity {
 			// "RECREATE" THE NEW BITMAP
 			Bitmap bm = Bitmap.createBitmap(icon, 0, 0, width, height, bMatrix,
 					true);
-			fis.close();
 			return bm;
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -346,22 +349,24 @@ public class Main extends Activity {
 		return path;
 	}
 
-	private void startEncryptFile(String path, boolean showMessage) {
+	private boolean startEncryptFile(String path, boolean showMessage) {
 		try {
 			File selectedFile = new File(path);
 			saveFileToStore(selectedFile);
 			String fileName = selectedFile.getName();
-			RandomAccessFile raf = new RandomAccessFile(selectedFile, "rw");
-			encryptFile(raf);
-			raf.close();
+			try (RandomAccessFile raf = new RandomAccessFile(selectedFile, "rw")) {
+				encryptFile(raf);
+			}
 			selectedFile.renameTo(new File(selectedFile.getPath() + ".lck"));
 			removeFileFromMediaStore(fileName, selectedFile.getParent());
 			if (showMessage) {
 				Toast.makeText(this, "File encrypted successfully.", Toast.LENGTH_SHORT).show();
 			}
+			return true;
 		} catch (Exception e) {
 			Toast.makeText(this, "An error occured while encrypting this file.", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -397,9 +402,8 @@ public class Main extends Activity {
 
 	private void removeFileFromMediaStore(String fileName, String fileParent) {
 		try {
-			File l_file = android.os.Environment.getExternalStorageDirectory();
-			Uri uri = Uri.parse("file://" + l_file);
-			Intent i = new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, uri);
+			Uri uri = Uri.fromFile(new File(fileParent, fileName));
+			Intent i = new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 			sendBroadcast(i);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -411,11 +415,15 @@ public class Main extends Activity {
 	 */
 	private void initializeCalldorado() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm != null && tm.getDeviceId() != null) {
-			Intent SDKIntent = new Intent();
-			SDKIntent.setAction("com.calldorado.android.intent.INITSDK");
-			SDKIntent.setPackage(getApplicationContext().getPackageName());
-			sendBroadcast(SDKIntent);
+		try {
+			if (tm != null && tm.getDeviceId() != null) {
+				Intent SDKIntent = new Intent();
+				SDKIntent.setAction("com.calldorado.android.intent.INITSDK");
+				SDKIntent.setPackage(getApplicationContext().getPackageName());
+				sendBroadcast(SDKIntent);
+			}
+		} catch (SecurityException e) {
+			// no phone-state permission: the device reports no id
 		}
 	}
 

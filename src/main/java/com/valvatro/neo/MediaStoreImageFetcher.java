@@ -19,7 +19,7 @@ public class MediaStoreImageFetcher implements Runnable {
 
 	private static MediaStoreImageFetcher mediaStoreImageFetcher;
 	private Context context;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Vector<Integer> ids = new Vector<Integer>();
 	private Handler handler;
 	private Cursor imagecursor;
@@ -57,6 +57,7 @@ public class MediaStoreImageFetcher implements Runnable {
 		ArrayList<FileMetaDataVO> encryptedFiles = dbFileSaveHelper
 				.getAllFiles();
 		while (isRunning) {
+			int id = -1;
 			try {
 				if (ids.size() == 0) {
 					Thread.currentThread();
@@ -66,7 +67,7 @@ public class MediaStoreImageFetcher implements Runnable {
 
 				final int image_column_index = imagecursor
 						.getColumnIndex(MediaStore.Images.Media._ID);
-				int id = ids.get(0);
+				id = ids.get(0);
 				imagecursor.moveToPosition(id);
 				int imageId = imagecursor.getInt(image_column_index);
 
@@ -78,7 +79,7 @@ public class MediaStoreImageFetcher implements Runnable {
 				String path = imagecursor.getString(dataColumnIndex);
 				
 				if (path.startsWith("/mnt")) {
-					path = path.replace("/mnt", "");
+					path = path.replaceFirst("/mnt", "");
 				}
 				
 				ids.removeElement(id);
@@ -109,6 +110,7 @@ public class MediaStoreImageFetcher implements Runnable {
 				message.sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
+				ids.removeElement(id);
 			}
 		}
 	}

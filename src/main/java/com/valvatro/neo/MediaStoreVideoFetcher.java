@@ -19,7 +19,7 @@ public class MediaStoreVideoFetcher implements Runnable {
 
 	private static MediaStoreVideoFetcher mediaStoreImageFetcher;
 	private Context context;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Vector<Integer> ids = new Vector<Integer>();
 	private Handler handler;
 	private Cursor imagecursor;
@@ -79,7 +79,7 @@ public class MediaStoreVideoFetcher implements Runnable {
 				String path = imagecursor.getString(dataColumnIndex);
 
 				if (path.startsWith("/mnt")) {
-					path = path.replace("/mnt", "");
+					path = path.replaceFirst("/mnt", "");
 				}
 
 				boolean isLocked = false;

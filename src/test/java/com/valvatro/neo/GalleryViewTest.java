@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -129,8 +132,10 @@ public class GalleryViewTest {
 
 		Intent intent = launch(galleryView);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(Uri.fromFile(new File(video.getPath() + ".lck")), intent.getData());
 		assertEquals("video/mp4", intent.getType());
+		InputStream in = new URL(intent.getDataString()).openStream();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		in.close();
 	}
 
 	@Test
@@ -147,5 +152,9 @@ public class GalleryViewTest {
 		assertEquals(1, rows.size());
 		assertEquals(video.getPath(), rows.get(0).getFilePath());
 		assertEquals(1, ((Gallery) galleryView.findViewById(R.id.Gallery01)).getAdapter().getCount());
+		List<Intent> broadcasts = shadowOf(galleryView.getApplication()).getBroadcastIntents();
+		Intent scan = broadcasts.get(broadcasts.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(picture), scan.getData());
 	}
 }

@@ -1,9 +1,11 @@
 package com.valvatro.neo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 
 import com.valvatro.neo.database.DBNewFileSaveHelper;
 import com.valvatro.neo.database.DBOldFileSaveHelper;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -95,6 +98,7 @@ public class MainTest {
 	@Test
 	public void firstStartMigratesTheOldRowsOnce() throws Exception {
 		DBOldFileSaveHelper old = new DBOldFileSaveHelper(RuntimeEnvironment.getApplication()).open();
+		assertEquals(0, old.getAllFiles().size());
 		for (String path : new String[] { "/sdcard/a.jpg", "/mnt/sdcard/b.mp4" }) {
 			FileMetaDataVO row = new FileMetaDataVO();
 			row.setFilePath(path);
@@ -113,6 +117,8 @@ public class MainTest {
 		assertEquals("Records migrated successfully.", ShadowToast.getTextOfLatestToast());
 		assertEquals("com.valvatro.neo.Welcome", started.getAction());
 
+		// a later start, without the phone-state permission
+		shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		TestMedia.nextStarted(Robolectric.buildActivity(Main.class).setup().get());
 		assertEquals(2, lockedFiles().size());
 	}

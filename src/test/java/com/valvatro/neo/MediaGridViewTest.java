@@ -1,9 +1,13 @@
 package com.valvatro.neo;
 
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -71,5 +76,31 @@ public class MediaGridViewTest {
 	@Test
 	public void videosArePickedToLock() throws Exception {
 		pickAndLock(R.id.videos, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "a.mp4", "b.mp4");
+	}
+
+	// A row without a file path is dropped, and the position asked for before it is still served.
+	@Test
+	public void rowWithoutPathDoesNotHoldUpTheOthers() throws Exception {
+		TestMedia.register();
+		MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+		cursor.addRow(new Object[] { 1, "/sdcard/a.png" });
+		cursor.addRow(new Object[] { 2, null });
+		final ArrayList<Integer> served = new ArrayList<Integer>();
+		MediaStoreImageFetcher fetcher = MediaStoreImageFetcher.getInstance();
+		fetcher.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				served.add(((ImageBitmapVO) msg.getData().getSerializable("DATA")).getId());
+			}
+		});
+		fetcher.addId(0);
+		fetcher.addId(1);
+		fetcher.init(cursor, RuntimeEnvironment.getApplication());
+		TestMedia.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return served.contains(0);
+			}
+		});
+		fetcher.stopThread(false);
 	}
 }

@@ -58,7 +58,7 @@ public class DBNewFileSaveHelper {
     public long addFileMetaDataVO(FileMetaDataVO fileMetaDataVO) {
         String path = fileMetaDataVO.getFilePath();
         if (path.startsWith("/mnt")) {
-            path = path.replace("/mnt", "");
+            path = path.replaceFirst("/mnt", "");
         }
         fileMetaDataVO.setFilePath(path);
 
@@ -88,7 +88,9 @@ public class DBNewFileSaveHelper {
             metaDataVOs.add(fileMetaDataVO);
         }
         cursor.close();
-        db.close();
+        if (db != this.db) {
+            db.close();
+        }
 
         return metaDataVOs;
     }

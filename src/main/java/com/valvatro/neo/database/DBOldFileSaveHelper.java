@@ -44,7 +44,7 @@ public class DBOldFileSaveHelper {
     public long addFileMetaDataVO(FileMetaDataVO fileMetaDataVO) {
         String path = fileMetaDataVO.getFilePath();
         if (path.startsWith("/mnt")) {
-            path = path.replace("/mnt", "");
+            path = path.replaceFirst("/mnt", "");
         }
         fileMetaDataVO.setFilePath(path);
 
@@ -74,7 +74,9 @@ public class DBOldFileSaveHelper {
             metaDataVOs.add(fileMetaDataVO);
         }
         cursor.close();
-        db.close();
+        if (db != this.db) {
+            db.close();
+        }
 
         return metaDataVOs;
     }

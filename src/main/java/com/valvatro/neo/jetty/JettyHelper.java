@@ -1,5 +1,8 @@
 package com.valvatro.neo.jetty;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.eclipse.jetty.server.Server;
 import org.mortbay.ijetty.handler.DefaultHandler;
 
@@ -18,7 +21,7 @@ public class JettyHelper {
 		if (server != null) {
 			return;
 		}
-		server = new Server(PORT);
+		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
 		server.setHandler(new DefaultHandler());
 		new Thread(new Runnable() {
 			@Override

@@ -1,5 +1,6 @@
 package org.mortbay.ijetty.handler;
 
+import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -33,13 +34,21 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
                 System.out.println(request.getParameter("video"));
                 System.out.println(method);
 
+                // only a locked file on the storage card is served
+                File lockedFile = new File(encryptedFile + ".lck");
+                if (!lockedFile.getCanonicalPath().startsWith(
+                        Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+                    response.sendError(404);
+                    return;
+                }
+
                 response.setStatus(200);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         encryptedFile.toLowerCase().substring(encryptedFile.lastIndexOf('.') + 1));
                 response.setContentType(mimeType);
 
                 OutputStream out = response.getOutputStream();
-                FileInputStream fis = new FileInputStream(new File(encryptedFile + ".lck"));
+                FileInputStream fis = new FileInputStream(lockedFile);
 
                 long estimatedSize = fis.available();
                 response.setContentLength((int) estimatedSize);
@@ -66,6 +75,7 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
 
         } catch (Exception e) {
             e.printStackTrace();
+            response.sendError(404);
         }
     }
 }

@@ -45,6 +45,12 @@ public class JettyHelperTest {
 		in.close();
 		assertEquals("video/mp4", conn.getContentType());
 
+		File outside = File.createTempFile("outside", ".mp4");
+		Files.write(new File(outside.getPath() + ".lck").toPath(), bytes);
+		conn = (HttpURLConnection) new URL(server + "/?video="
+				+ URLEncoder.encode(outside.getPath(), "utf-8")).openConnection();
+		assertEquals(404, conn.getResponseCode());
+
 		conn = (HttpURLConnection) new URL(server + "/other").openConnection();
 		assertEquals(404, conn.getResponseCode());
 	}

@@ -97,7 +97,7 @@ public class Main extends Activity {
 			pd.setIndeterminate(true);
 
 			// start the migration of records.
-			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
 
 				int i = 0;
 
@@ -121,8 +121,8 @@ public class Main extends Activity {
 								dbNewFileSaveHelper.open();
 								dbNewFileSaveHelper.addFileMetaDataVO(fileMetaDataVO);
 								dbNewFileSaveHelper.close();
-								publishProgress();
 								i--;
+								publishProgress(i);
 							}
 
                          SharedPreferences.Editor editor = settings.edit();
@@ -146,8 +146,8 @@ public class Main extends Activity {
 				}
 
 				@Override
-				protected void onProgressUpdate(Void... values) {
-					pd.setMessage("Processing...records left" + i);
+				protected void onProgressUpdate(Integer... values) {
+					pd.setMessage("Processing...records left" + values[0]);
 				}
 
 				@Override

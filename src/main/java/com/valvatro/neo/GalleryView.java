@@ -295,7 +295,7 @@ sendBroadcast(intent);
 
 	    filePath = URLEncoder.encode(filePath);
 
-	    String url = "http://localhost:15802/?video=" + filePath;
+	    String url = "http://localhost:" + JettyHelper.PORT + "/?video=" + filePath;
 
 	    // the player gets the video decrypted, streamed by JettyHelper
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -386,7 +386,7 @@ sendBroadcast(intent);
 
 			GalleryView.this.setProgressBarIndeterminateVisibility(true);
 			Toast.makeText(getBaseContext(),
-				"Displaying file please wait...", 0).show();
+				"Displaying file please wait...", Toast.LENGTH_SHORT).show();
 		    }
 		    else if (isImage.equals(HTTPHandler.IS_IMAGE)) {
 			GalleryView.this.setProgressBarIndeterminateVisibility(false);
@@ -395,13 +395,13 @@ sendBroadcast(intent);
 				    .decodeByteArray(data, 0, data.length));
 			} catch (Exception e) {
 			    Toast.makeText(getBaseContext(),
-				    "Unable to preview file.", 0).show();
+				    "Unable to preview file.", Toast.LENGTH_SHORT).show();
 			    imageView
 				    .setImageResource(R.drawable.images);
 			    e.printStackTrace();
 			}catch(Error er){
 			    Toast.makeText(getBaseContext(),
-				    "Unable to preview file.", 0).show();
+				    "Unable to preview file.", Toast.LENGTH_SHORT).show();
 			    imageView
 				    .setImageResource(R.drawable.images);
 			    er.printStackTrace();
@@ -504,7 +504,7 @@ sendBroadcast(intent);
 	public ImageAdapter(Context c) {
 	    ctx = c;
 	    TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-	    imageBackground = a.getResourceId(0, 1);
+	    imageBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 1);
 	    a.recycle();
 	}
 

@@ -87,7 +87,7 @@ public class Main extends Activity {
 			}
 		} else {
 
-			settings = getSharedPreferences(PREFS_NAME, 0);
+			settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			boolean ismigrated = settings. getBoolean("ismigrated", false);
 
 			pd = new ProgressDialog(this);

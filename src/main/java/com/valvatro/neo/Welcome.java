@@ -1,6 +1,7 @@
 package com.valvatro.neo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ public class Welcome extends Activity implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
-		settings = getSharedPreferences(Main.PREFS_NAME, 0);
+		settings = getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE);
 		passwordField = (EditText) findViewById(R.id.password);
 		emailField = (EditText) findViewById(R.id.email);
 		if (settings.contains("password")) {

@@ -27,7 +27,7 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
             String method = request.getMethod();
 
             if (!method.equals("GET") || !request.getRequestURI().equals("/")) {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             } else {
                 String encryptedFile = request.getParameter("video");
@@ -38,11 +38,11 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
                 File lockedFile = new File(encryptedFile + ".lck");
                 if (!lockedFile.getCanonicalPath().startsWith(
                         Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
-                    response.sendError(404);
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     return;
                 }
 
-                response.setStatus(200);
+                response.setStatus(HttpServletResponse.SC_OK);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         encryptedFile.toLowerCase().substring(encryptedFile.lastIndexOf('.') + 1));
                 response.setContentType(mimeType);
@@ -75,7 +75,7 @@ public class DefaultHandler extends org.eclipse.jetty.server.handler.DefaultHand
 
         } catch (Exception e) {
             e.printStackTrace();
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 }

@@ -278,7 +278,6 @@ sendBroadcast(intent);
 		if (count > 5) {
 		    throw new Exception("Unable to launch video");
 		}
-		Thread.currentThread();
 		Thread.sleep(5000l);
 		Bundle bundle = new Bundle();
 
@@ -377,7 +376,6 @@ sendBroadcast(intent);
 	    super.handleMessage(msg);
 	    switch (msg.what) {
 		case IMAGE_LOADED : {
-		    Bundle bundle = new Bundle();
 		    byte[] data = (byte[]) msg.getData().get(
 			    HTTPHandler.IMAGE_DATA);
 		    String isImage = msg.getData().getString(
@@ -406,8 +404,6 @@ sendBroadcast(intent);
 				    .setImageResource(R.drawable.images);
 			    er.printStackTrace();
 			}
-			FileMetaDataVO fileMetaDataVO = encryptedFiles
-				.get(runId);
 		    }
 		    else if (isImage.equals(HTTPHandler.IS_NOT_IMAGE)) {
 			GalleryView.this.setProgressBarIndeterminateVisibility(false);

@@ -54,7 +54,7 @@ public class Main extends Activity {
 		if (Intent.ACTION_SEND.equals(action)) {
 			if (extras.containsKey(Intent.EXTRA_STREAM)) {
 				try {
-					Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+					Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 					System.out.println(uri.getPath());
 					System.out.println(uri.toString());
 					String path = convertMediaUriToPath(uri);
@@ -134,7 +134,6 @@ public class Main extends Activity {
 						}
 					} else {
 						try {
-							Thread.currentThread();
 							Thread.sleep(3000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();

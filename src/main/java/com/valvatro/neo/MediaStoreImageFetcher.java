@@ -60,7 +60,6 @@ public class MediaStoreImageFetcher implements Runnable {
 			int id = -1;
 			try {
 				if (ids.size() == 0) {
-					Thread.currentThread();
 					Thread.sleep(5);
 					continue;
 				}

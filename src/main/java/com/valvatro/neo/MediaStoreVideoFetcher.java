@@ -60,7 +60,6 @@ public class MediaStoreVideoFetcher implements Runnable {
 			try {
 				if (ids.size() == 0) {
 					id = -1; // nothing taken: the finally below must not drop a position added meanwhile
-					Thread.currentThread();
 					Thread.sleep(5);
 					continue;
 				}

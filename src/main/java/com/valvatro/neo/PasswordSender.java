@@ -29,7 +29,7 @@ public class PasswordSender implements Runnable {
 			String url = "http://apps.vault.example:7080/IlockApp/ForgotPasswordServlet?email=" + URLEncoder.encode(email, "utf-8") + "&password="
 					+ URLEncoder.encode(password, "utf-8");
 
-			URL destUrl = new URL(url.toString());
+			URL destUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) destUrl.openConnection();
 			conn.setDoOutput(true);
 			conn.setReadTimeout(8 * 1000);
@@ -42,7 +42,6 @@ public class PasswordSender implements Runnable {
 			}
 			System.out.println(responseMsg);
 
-			br.close();
 			br.close();
 			conn.disconnect();
 			Toast.makeText(context, "Password sent. Please check email.", Toast.LENGTH_LONG).show();

@@ -86,9 +86,9 @@ public class GalleryView extends Activity implements OnClickListener {
 	progressDialog.setMessage("Decrypting file before launch...");
 	progressDialog.setMax(100);
 
-	Gallery ga = (Gallery) findViewById(R.id.Gallery01);
+	Gallery gallery = (Gallery) findViewById(R.id.Gallery01);
 	imageAdapter = new ImageAdapter(GalleryView.this);
-	ga.setAdapter(imageAdapter);
+	gallery.setAdapter(imageAdapter);
 	launchButton = (Button) findViewById(R.id.Launch);
 	launchButton.setOnClickListener(this);
 	Button unLockButton = (Button) findViewById(R.id.Unlock);
@@ -127,7 +127,7 @@ public class GalleryView extends Activity implements OnClickListener {
 			Utils.deleteCacheFile(fileMetaDataVO.getThumbImagePath());
 			dbFileSaveHelper.close();
 
-			addFileToCache(newFile);
+			addFileToMediaStore(newFile);
 
 			Toast.makeText(
 				getApplicationContext(),
@@ -136,7 +136,7 @@ public class GalleryView extends Activity implements OnClickListener {
 			encryptedFiles = dbFileSaveHelper.getAllFiles();
 			imageAdapter = new ImageAdapter(
 				getApplicationContext());
-			ga.setAdapter(imageAdapter);
+			gallery.setAdapter(imageAdapter);
 			if (encryptedFiles.size() == 0) {
 			    imageView.setImageBitmap(null);
 			}
@@ -150,7 +150,7 @@ public class GalleryView extends Activity implements OnClickListener {
 	    }
 	});
 	imageView = (ImageView) findViewById(R.id.ImageView01);
-	ga.setOnItemSelectedListener(new OnItemSelectedListener() {
+	gallery.setOnItemSelectedListener(new OnItemSelectedListener() {
 	    public void onItemSelected(AdapterView<?> parent, View v,
 		    int position, long id) {
 		runId = position;
@@ -172,47 +172,47 @@ public class GalleryView extends Activity implements OnClickListener {
 	mAdView.loadAd(adRequest);
     }
 
-    private void decryptFile(RandomAccessFile arg0)
+    private void decryptFile(RandomAccessFile raf)
 	    throws FileNotFoundException, IOException {
-	byte[] str = getBytes(arg0);
-	changeBytes(str, -1);
-	writeBytes(arg0, str);
+	byte[] readBytes = getBytes(raf);
+	changeBytes(readBytes, -1);
+	writeBytes(raf, readBytes);
     }
 
-    private void changeBytes(byte[] sourceString, int count) {
-	for (int cnt = 0; cnt < sourceString.length; cnt++) {
-	    int singleByte = sourceString[cnt];
-	    singleByte = singleByte + count;
-	    sourceString[cnt] = (byte) singleByte;
+    private void changeBytes(byte[] readBytes, int shift) {
+	for (int cnt = 0; cnt < readBytes.length; cnt++) {
+	    int singleByte = readBytes[cnt];
+	    singleByte = singleByte + shift;
+	    readBytes[cnt] = (byte) singleByte;
 	}
     }
 
     // Only the first 1024 bytes of a locked file are shifted.
-    private byte[] getBytes(RandomAccessFile arg0)
+    private byte[] getBytes(RandomAccessFile raf)
 	    throws FileNotFoundException, IOException {
 
-	arg0.seek(0l);
-	byte[] str = null;
-	long totalFileSize = arg0.length();
+	raf.seek(0l);
+	byte[] readBytes = null;
+	long totalFileSize = raf.length();
 	if (totalFileSize > 1024) {
-	    str = new byte[1024];
+	    readBytes = new byte[1024];
 	} else {
-	    str = new byte[(int) totalFileSize];
+	    readBytes = new byte[(int) totalFileSize];
 	}
-	arg0.read(str);
-	return str;
+	raf.read(readBytes);
+	return readBytes;
 
     }
 
-    private void writeBytes(RandomAccessFile arg0, byte str[])
+    private void writeBytes(RandomAccessFile raf, byte[] readBytes)
 	    throws FileNotFoundException, IOException {
 
-	arg0.seek(0l);
-	arg0.write(str);
+	raf.seek(0l);
+	raf.write(readBytes);
 
     }
 
- private void addFileToCache(File selectedFile)
+ private void addFileToMediaStore(File selectedFile)
  throws FileNotFoundException {
 Uri uri = Uri.fromFile(selectedFile);
 Intent intent = new Intent(
@@ -221,8 +221,8 @@ sendBroadcast(intent);
  }
 
     @Override
-    public void onClick(View arg0) {
-	if (arg0 == launchButton) {
+    public void onClick(View v) {
+	if (v == launchButton) {
 	    if (encryptedFiles.size() == 0) {
 		Toast.makeText(
 			getBaseContext(),
@@ -240,7 +240,7 @@ sendBroadcast(intent);
 
     class LaunchAsyncTask extends AsyncTask {
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 	    try {
 
 		fileMetaDataVO = encryptedFiles.get(runId);
@@ -248,7 +248,7 @@ sendBroadcast(intent);
 		    handleImageLaunch(fileMetaDataVO);
 		}
 		else {
-		    handleVideoLaunch1(fileMetaDataVO);
+		    handleStreamedVideoLaunch(fileMetaDataVO);
 		}
 	    } catch (Exception e) {
 		e.printStackTrace();
@@ -266,7 +266,7 @@ sendBroadcast(intent);
 	    return null;
 	}
 
-	private void handleVideoLaunch1(FileMetaDataVO fileMetaDataVO)
+	private void handleStreamedVideoLaunch(FileMetaDataVO fileMetaDataVO)
 		throws Exception {
 
 	    Log.d("ILOCK", fileMetaDataVO.getFilePath());
@@ -332,14 +332,14 @@ sendBroadcast(intent);
 	    long totalRead = 0;
 	    byte[] dataArray = new byte[1024];
 	    int count = fis.read(dataArray);
-	    boolean b = false;
+	    boolean firstBlockShifted = false;
 	    while (count != -1) {
 		// Only the first block is shifted.
-		if (!b) {
+		if (!firstBlockShifted) {
 		    for (int cnt = 0; cnt < count; cnt++) {
 			dataArray[cnt] -= 1;
 		    }
-		    b = true;
+		    firstBlockShifted = true;
 		}
 
 		fos.write(dataArray, 0, count);

@@ -338,9 +338,9 @@ public class Main extends Activity {
 		System.out.println("THUMBDELETE " + result);
 	}
 
-	private String convertMediaUriToPath(Uri uri2) {
+	private String convertMediaUriToPath(Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		Cursor cursor = getContentResolver().query(uri2, proj, null, null, null);
+		Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		String path = cursor.getString(column_index);
@@ -380,9 +380,9 @@ public class Main extends Activity {
 		raf.write(readBytes);
 	}
 
-	private void changeBytes(byte[] readBytes, int encCos) {
+	private void changeBytes(byte[] readBytes, int shift) {
 		for (int i = 0; i < readBytes.length; i++) {
-			readBytes[i] = (byte) (readBytes[i] + encCos);
+			readBytes[i] = (byte) (readBytes[i] + shift);
 		}
 	}
 
@@ -416,10 +416,10 @@ public class Main extends Activity {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			if (tm != null && tm.getDeviceId() != null) {
-				Intent SDKIntent = new Intent();
-				SDKIntent.setAction("com.calldorado.android.intent.INITSDK");
-				SDKIntent.setPackage(getApplicationContext().getPackageName());
-				sendBroadcast(SDKIntent);
+				Intent sdkIntent = new Intent();
+				sdkIntent.setAction("com.calldorado.android.intent.INITSDK");
+				sdkIntent.setPackage(getApplicationContext().getPackageName());
+				sendBroadcast(sdkIntent);
 			}
 		} catch (SecurityException e) {
 			// no phone-state permission: the device reports no id

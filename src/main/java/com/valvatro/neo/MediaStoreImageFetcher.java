@@ -64,11 +64,11 @@ public class MediaStoreImageFetcher implements Runnable {
 					continue;
 				}
 
-				final int image_column_index = imagecursor
+				final int idColumnIndex = imagecursor
 						.getColumnIndex(MediaStore.Images.Media._ID);
 				id = ids.get(0);
 				imagecursor.moveToPosition(id);
-				int imageId = imagecursor.getInt(image_column_index);
+				int imageId = imagecursor.getInt(idColumnIndex);
 
 				final int dataColumnIndex = imagecursor
 						.getColumnIndex(MediaStore.Images.Media.DATA);

@@ -17,23 +17,23 @@ import java.util.Vector;
 
 public class MediaStoreVideoFetcher implements Runnable {
 
-	private static MediaStoreVideoFetcher mediaStoreImageFetcher;
+	private static MediaStoreVideoFetcher mediaStoreVideoFetcher;
 	private Context context;
 	private volatile boolean isRunning = false;
 	private Vector<Integer> ids = new Vector<Integer>();
 	private Handler handler;
-	private Cursor imagecursor;
+	private Cursor videocursor;
 
 	public static MediaStoreVideoFetcher getInstance() {
-		if (mediaStoreImageFetcher == null) {
-			mediaStoreImageFetcher = new MediaStoreVideoFetcher();
+		if (mediaStoreVideoFetcher == null) {
+			mediaStoreVideoFetcher = new MediaStoreVideoFetcher();
 		}
-		return mediaStoreImageFetcher;
+		return mediaStoreVideoFetcher;
 	}
 
-	public void init(Cursor imagecursor, Context context) {
+	public void init(Cursor videocursor, Context context) {
 		this.context = context;
-		this.imagecursor = imagecursor;
+		this.videocursor = videocursor;
 		isRunning = true;
 		Thread t = new Thread(this);
 		t.start();
@@ -64,18 +64,18 @@ public class MediaStoreVideoFetcher implements Runnable {
 					continue;
 				}
 
-				final int image_column_index = imagecursor.getColumnIndex(MediaStore.Video.Media._ID);
+				final int idColumnIndex = videocursor.getColumnIndex(MediaStore.Video.Media._ID);
 
 				id = ids.get(0);
-				imagecursor.moveToPosition(id);
-				int imageId = imagecursor.getInt(image_column_index);
+				videocursor.moveToPosition(id);
+				int videoId = videocursor.getInt(idColumnIndex);
 
-				final int dataColumnIndex = imagecursor
+				final int dataColumnIndex = videocursor
 						.getColumnIndex(MediaStore.Images.Media.DATA);
 				Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(
-						context.getContentResolver(), imageId,
+						context.getContentResolver(), videoId,
 						MediaStore.Images.Thumbnails.MICRO_KIND, null);
-				String path = imagecursor.getString(dataColumnIndex);
+				String path = videocursor.getString(dataColumnIndex);
 
 				if (path.startsWith("/mnt")) {
 					path = path.replaceFirst("/mnt", "");

@@ -66,7 +66,7 @@ public class DBOldFileSaveHelper {
                 KEY_THUMB_FILE_PATH,
                 KEY_IS_IMAGE}, null, null, null, null, null);
 
-        for (boolean alreadyExist = cursor.moveToFirst(); alreadyExist; alreadyExist = cursor.moveToNext()) {
+        for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
             FileMetaDataVO fileMetaDataVO = new FileMetaDataVO();
             fileMetaDataVO.setFilePath(cursor.getString(0));
             fileMetaDataVO.setThumbImagePath(cursor.getString(1));

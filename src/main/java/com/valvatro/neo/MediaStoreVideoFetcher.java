@@ -53,13 +53,12 @@ public class MediaStoreVideoFetcher implements Runnable {
 
 	@Override
 	public void run() {
-		int id = 0;
 		DBNewFileSaveHelper dbFileSaveHelper = new DBNewFileSaveHelper(context);
 		ArrayList<FileMetaDataVO> encryptedFiles = dbFileSaveHelper.getAllFiles();
 		while (isRunning) {
+			int id = -1;
 			try {
 				if (ids.size() == 0) {
-					id = -1; // nothing taken: the finally below must not drop a position added meanwhile
 					Thread.sleep(5);
 					continue;
 				}
